@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.internal.runtime.plugin;
+
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}
