@@ -306,19 +306,18 @@ public class NativeAdsPlugin extends Plugin {
     }
 
     private void showBannerView(Activity act, View bannerView) {
-        // The container is created once and added to the activity's content view, full width with
-        // wrap_content height.
+        // The container is created once and added to the bottom of the activity's content view,
+        // full width with wrap_content height.
         if (bannerContainer == null) {
             bannerContainer = new FrameLayout(act);
             FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             ((ViewGroup) act.findViewById(android.R.id.content)).addView(bannerContainer, clp);
         }
         // Only one banner is shown at a time; a new one replaces the previous one.
         bannerContainer.removeAllViews();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // BOTTOM applies inside the container; the container's own layout params set no gravity.
         lp.gravity = Gravity.BOTTOM;
         bannerContainer.addView(bannerView, lp);
         this.bannerView = bannerView;
