@@ -3,6 +3,8 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+
 public final class TapAdSdk {
 
     public static TapAdConfig config;
@@ -12,6 +14,8 @@ public final class TapAdSdk {
 
     public static void init(Context context, TapAdConfig adConfig) {
         config = adConfig;
+        // The SDK starts its runtime here.
+        DirichletRuntime.getInstance().context = context.getApplicationContext();
     }
 
     public static boolean isInitialized() {

@@ -187,13 +187,13 @@ public final class LottieUrlView extends LottieAnimationView {
                 && (!url.startsWith("https://static-assets.cdn.example/sdk/static/adn_ad_res_")
                 || !UrlCache.RESOURCE_SUFFIX_PATTERN.matcher(url.substring(56)).matches())) {
             // URLs outside the cached set load on the IO executor without the cache.
-            TaskExecutor.io(() -> loadSource(url, rid));
+            TaskExecutor.runInBackground(() -> loadSource(url, rid));
             return;
         }
         // The weak reference keeps a pending fetch from holding the view; the request is checked
         // again before fetching and when the result arrives.
         final WeakReference<LottieUrlView> ref = new WeakReference<>(this);
-        TaskExecutor.main(() -> {
+        TaskExecutor.runOnMain(() -> {
             LottieUrlView v = ref.get();
             if (v == null || !v.isCurrentRequest(url, rid)) {
                 return;
@@ -205,7 +205,7 @@ public final class LottieUrlView extends LottieAnimationView {
                 }
                 // When the JSON is missing or the IO task cannot be submitted, currentUrl is
                 // cleared so setUrl with the same URL retries.
-                if (processed == null || !TaskExecutor.io(() -> target.loadComposition(processed, url, rid))) {
+                if (processed == null || !TaskExecutor.runInBackground(() -> target.loadComposition(processed, url, rid))) {
                     target.currentUrl = null;
                 }
             });
@@ -288,7 +288,7 @@ public final class LottieUrlView extends LottieAnimationView {
                     && UrlCache.RESOURCE_SUFFIX_PATTERN.matcher(url.substring(56)).matches())) {
                 // A cached entry that fails to parse is dropped so the next request fetches it
                 // again.
-                TaskExecutor.main(() -> {
+                TaskExecutor.runOnMain(() -> {
                     CACHE.invalidate(url, json);
                     if (isCurrentRequest(url, rid)) {
                         currentUrl = null;
@@ -298,7 +298,7 @@ public final class LottieUrlView extends LottieAnimationView {
             return;
         }
         final long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-        TaskExecutor.main(() -> applyComposition(url, rid, composition, ms));
+        TaskExecutor.runOnMain(() -> applyComposition(url, rid, composition, ms));
     }
 
     public final void applyComposition(String url, long rid, h composition, long ms) {

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal.runtime.view;
+
+public interface StyleTarget {
+    int getId();
+
+    String getName();
+}
