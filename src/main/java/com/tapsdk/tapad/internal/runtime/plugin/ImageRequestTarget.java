@@ -73,7 +73,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
         }
         if (uri.startsWith("asset://")) {
             String assetKey = uri.substring(8);
-            byte[] bytes = DirichletRuntime.getInstance().getBundleAsset(assetKey);
+            byte[] bytes = DirichletRuntime.getInstance().readAsset(assetKey);
             if (bytes != null) {
                 request = ImageCache.load(
                         imageView,
