@@ -3,6 +3,10 @@ package com.tapsdk.tapad;
 
 import android.app.Activity;
 
+import com.tapsdk.tapad.internal.platform.ActivityTracker;
+
+import java.lang.ref.WeakReference;
+
 public final class TapAdManager {
 
     private static final TapAdManager INSTANCE = new TapAdManager();
@@ -12,6 +16,7 @@ public final class TapAdManager {
     }
 
     public TapAdNative createAdNative(Activity activity) {
+        ActivityTracker.INSTANCE.activityRef = new WeakReference<>(activity);
         return new TapAdNative(activity);
     }
 }

@@ -48,7 +48,7 @@ public final class InstallBridge {
     }
 
     public static Activity currentActivity() {
-        ActivityTracker tracker = ActivityTracker.instance;
+        ActivityTracker tracker = ActivityTracker.INSTANCE;
         Activity activity = (Activity) tracker.activityRef.get();
         if (ActivityUtils.isAlive(activity)) {
             return activity;

@@ -538,7 +538,7 @@ public class LandingPageDialog extends DialogFragment {
             return insets;
         });
 
-        contentLayout.addOnAttachStateChangeListener(new InsetsAttachListener());
+        contentLayout.addOnAttachStateChangeListener(new InsetsOnAttachListener());
     }
 
     /**
@@ -692,7 +692,7 @@ public class LandingPageDialog extends DialogFragment {
                 // 优先用 tracker 缓存的页面；失效时回退到 ActivityUtils 当前页
                 Activity cached = (Activity) tracker.activityRef.get();
                 if (!ActivityUtils.isAlive(cached)) {
-                    cached = ActivityUtils.getCurrentActivity();
+                    cached = ActivityUtils.getTopActivity();
                     if (ActivityUtils.isAlive(cached)) {
                         tracker.activityRef = new WeakReference<>(cached);
                     } else {

@@ -40,7 +40,7 @@ public final class LandingPageWebViewClient extends WebViewClient {
             // still torn down and the dialog dismissed.
             if (dialog.instanceId > 0 && dialog.surfaceId > 0) {
                 final String errorArgsJson = "{\"error_code\":-1,\"error_description\":\"" + errorDescription + "\"}";
-                DirichletRuntime.b().a(dialog.instanceId, dialog.surfaceId, 21, errorArgsJson);
+                DirichletRuntime.getInstance().a(dialog.instanceId, dialog.surfaceId, 21, errorArgsJson);
             }
             
             // 移除并销毁已失效的 WebView
@@ -92,7 +92,7 @@ public final class LandingPageWebViewClient extends WebViewClient {
             dialog.landingShown = true;
             // Elapsed time is 0 when lastLoadTime is unset and never negative, e.g. a start at
             // 1000 and a finish at 1850 report 850 ms.
-            ActivityTracker.instance.track(7, dialog.requestId,
+            ActivityTracker.INSTANCE.trackEvent(7, dialog.requestId,
                     dialog.trackId, url, dialog.trackLanding, dialog.lastLoadTime <= 0
                             ? 0 : Math.max(0, System.currentTimeMillis() - dialog.lastLoadTime));
         }
