@@ -91,7 +91,7 @@ public final class PlayableController implements GameLifeCycleListener {
             return;
         }
         try {
-            FileStore.checkLocalFile(htmlUrl);
+            FileStore.validatePath(htmlUrl);
         } catch (IOException ignored) {
             webView.loadUrl(htmlUrl);
             return;

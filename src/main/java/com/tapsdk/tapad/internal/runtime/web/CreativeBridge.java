@@ -48,7 +48,7 @@ public final class CreativeBridge {
     public int inputCount, controlCount;
     public boolean readySent, controlLimitWarned, pageErrorSeen, popupShown;
 
-    public CreativeBridge(DirichletRuntime runtime, int adId, int slotId, JSONObject context, HashSet allowedActions, BridgeListener listener) {
+    public CreativeBridge(DirichletRuntime runtime, int adId, int slotId, JSONObject context, Set allowedActions, BridgeListener listener) {
         this.runtime = runtime;
         this.adId = adId;
         this.slotId = slotId;
@@ -105,6 +105,8 @@ public final class CreativeBridge {
     }
 
     public final boolean isOverlay() { return "overlay".equals(context.optString("placement")); }
+
+    public final boolean isReady() { return readySent; }
 
     
     /**

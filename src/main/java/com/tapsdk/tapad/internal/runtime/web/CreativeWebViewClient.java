@@ -201,7 +201,7 @@ public final class CreativeWebViewClient extends WebViewClient {
     WebView reporterView = reporter.webView;
     WebCreativeHost host = reporter.host;
     if (reporterView == host.webView && host.isCurrentGeneration(reporter.token)) {
-      reporter.host.sendHostEvent("creative.host_warning", reporter.metadata.optString("creative_key"),
+      reporter.host.sendBridgeEvent("creative.host_warning", reporter.metadata.optString("creative_key"),
               reporter.metadata.optString("nonce"), reporter.metadata.optString("session_id"),
               "WEB_CREATIVE_EXTERNAL_RESOURCE_ERROR", type, code);
     }

@@ -662,7 +662,7 @@ public final class WebCreativeHost extends FrameLayout {
             if (!stage.isEmpty()) {
                 event.put("payload", new JSONObject().put("source", stage).put("code", httpStatus));
             }
-            runtime.a(instanceId, surfaceId, event.toString());
+            runtime.dispatchWebMessage(instanceId, surfaceId, event.toString());
         } catch (Throwable ignored) {
             // Reporting is best effort.
         }

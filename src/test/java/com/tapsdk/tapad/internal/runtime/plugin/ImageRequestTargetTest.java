@@ -39,7 +39,7 @@ public class ImageRequestTargetTest {
         activity.setContentView(root);
         view = new ImageView(activity);
         root.addView(view);
-        dispatcher = new EventDispatcher(runtime);
+        dispatcher = new EventDispatcher(runtime, 2, 3);
         dispatcher.imageViews.put(3, view);
         dispatcher.imageEvents.put(3, new ImageEventIds(11, 12, 13));
     }

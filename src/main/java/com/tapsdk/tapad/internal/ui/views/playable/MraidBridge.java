@@ -88,7 +88,7 @@ public final class MraidBridge {
     public void onGameEnd() {
         showToast("🎮 监听到游戏结束调用");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameEnd();
+            ((PlayableController) listener).onGameEnd();
         }
     }
 
@@ -96,7 +96,7 @@ public final class MraidBridge {
     public void onGameReady() {
         showToast("🎯 监听到游戏准备就绪调用");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameReady();
+            ((PlayableController) listener).onGameReady();
         }
     }
 
@@ -109,7 +109,7 @@ public final class MraidBridge {
     public void onInstall() {
         showToast("📱 监听到安装游戏调用");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameDownload();
+            ((PlayableController) listener).onGamePlay();
         }
     }
 
@@ -117,7 +117,7 @@ public final class MraidBridge {
     public void onRenderFail() {
         showToast("❌ 监听到渲染失败调用");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameCancel();
+            ((PlayableController) listener).onGamePause();
         }
     }
 
@@ -172,7 +172,7 @@ public final class MraidBridge {
     public void superHtmlDownload() {
         showToast("游戏下载");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameDownload();
+            ((PlayableController) listener).onGamePlay();
         }
     }
 
@@ -180,7 +180,7 @@ public final class MraidBridge {
     public void superHtmlGameEnd() {
         showToast("游戏结束");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameReady();
+            ((PlayableController) listener).onGameReady();
         }
     }
 
@@ -188,7 +188,7 @@ public final class MraidBridge {
     public void superHtmlGameReady() {
         showToast("游戏准备就绪");
         if (listener != null) {
-            ((PlayableController) listener).invokeGameReady();
+            ((PlayableController) listener).onGameReady();
         }
     }
 
