@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.tapsdk.tapad.internal.platform.ActivityTracker;
@@ -22,6 +20,7 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.file.CacheFileResolver;
 import com.tapsdk.tapad.internal.runtime.plugin.download.ApkDownloader;
 import com.tapsdk.tapad.testing.TestHttps;
+import com.tapsdk.tapad.testing.TestRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,17 +74,6 @@ public class LandingPageDialogTest {
         return dialog;
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     private long count(String prefix) {
         return tracker.received.stream().filter(line -> line.startsWith(prefix)).count();
     }
@@ -103,10 +91,10 @@ public class LandingPageDialogTest {
         assertEquals(View.GONE, dialog.progressBar.getVisibility());
 
         WebViewClient client = web.getWebViewClient();
-        client.onReceivedError(dialog.webView, request(URL, false), null);
-        client.onReceivedError(dialog.webView, request("https://ad.example/old", true), null);
+        client.onReceivedError(dialog.webView, TestRequest.get(URL, false, Map.of()), null);
+        client.onReceivedError(dialog.webView, TestRequest.get("https://ad.example/old", true, Map.of()), null);
         assertEquals(View.GONE, dialog.errorLayout.getVisibility());
-        client.onReceivedError(dialog.webView, request(URL, true), null);
+        client.onReceivedError(dialog.webView, TestRequest.get(URL, true, Map.of()), null);
         assertEquals(View.VISIBLE, dialog.errorLayout.getVisibility());
         assertEquals(View.INVISIBLE, dialog.webView.getVisibility());
         dialog.errorLayout.getChildAt(1).performClick();
@@ -114,7 +102,7 @@ public class LandingPageDialogTest {
         // Retry reloads the current URL; the initial URL keeps its landing headers.
         assertEquals(URL, web.getLastLoadedUrl());
         dialog.handleUrl("https://ad.example/next");
-        client.onReceivedError(dialog.webView, request("https://ad.example/next", true), null);
+        client.onReceivedError(dialog.webView, TestRequest.get("https://ad.example/next", true, Map.of()), null);
         dialog.errorLayout.getChildAt(1).performClick();
         assertEquals("https://ad.example/next", web.getLastLoadedUrl());
 

@@ -12,12 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.testing.TestHttps;
+import com.tapsdk.tapad.testing.TestRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,17 +66,6 @@ public class WebCreativeHostTest {
         return host.webView;
     }
 
-    private static WebResourceRequest get(String url, Map<String, String> headers) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return headers; }
-        };
-    }
-
     private boolean reported(String reason) {
         return runtime.received.stream().anyMatch(line -> line.contains("\"reason\":\"" + reason + "\""));
     }
@@ -105,16 +94,16 @@ public class WebCreativeHostTest {
 
         CreativeWebViewClient client = (CreativeWebViewClient) shadowOf(webView).getWebViewClient();
         String base = load.baseUrl.replace("index.html", "");
-        WebResourceResponse whole = client.shouldInterceptRequest(webView, get(base + "./app.js", Map.of()));
+        WebResourceResponse whole = client.shouldInterceptRequest(webView, TestRequest.get(base + "./app.js", false, Map.of()));
         assertEquals(200, whole.getStatusCode());
         assertEquals("application/javascript", whole.getMimeType());
-        WebResourceResponse part = client.shouldInterceptRequest(webView, get(base + "app.js", Map.of("Range", "bytes=-2")));
+        WebResourceResponse part = client.shouldInterceptRequest(webView, TestRequest.get(base + "app.js", false, Map.of("Range", "bytes=-2")));
         assertEquals(206, part.getStatusCode());
         assertEquals("bytes 60-61/62", part.getResponseHeaders().get("Content-Range"));
-        assertEquals(416, client.shouldInterceptRequest(webView, get(base + "app.js", Map.of("Range", "bytes=62-"))).getStatusCode());
-        assertEquals(403, client.shouldInterceptRequest(webView, get(base + "other.js", Map.of())).getStatusCode());
-        assertEquals(403, client.shouldInterceptRequest(webView, get("https://elsewhere.example/app.js", Map.of())).getStatusCode());
-        assertNull(client.shouldInterceptRequest(webView, get("https://img.example/a/b.png", Map.of())));
+        assertEquals(416, client.shouldInterceptRequest(webView, TestRequest.get(base + "app.js", false, Map.of("Range", "bytes=62-"))).getStatusCode());
+        assertEquals(403, client.shouldInterceptRequest(webView, TestRequest.get(base + "other.js", false, Map.of())).getStatusCode());
+        assertEquals(403, client.shouldInterceptRequest(webView, TestRequest.get("https://elsewhere.example/app.js", false, Map.of())).getStatusCode());
+        assertNull(client.shouldInterceptRequest(webView, TestRequest.get("https://img.example/a/b.png", false, Map.of())));
 
         host.setPackageConfig(manifest(9, "bundle://sample"));
         TestHttps.waitFor(() -> reported("WEB_CREATIVE_SURFACE_IDENTITY_MISMATCH"));
