@@ -56,11 +56,15 @@ public class ExampleHost {
             System.out.println(method + " " + options + " -> "
                     + (!call.settled ? "pending" : call.rejected != null ? "rejected: " + call.rejected : "resolved: " + call.resolved));
         }
-        View root = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), "target/example.png");
+    }
+
+    /** Draws the view (a window's decor view) as it is now into a PNG file. */
+    public static void screenshot(View root, String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Files.createDirectories(Paths.get("target"));
-        try (FileOutputStream out = new FileOutputStream("target/example.png")) {
+        Files.createDirectories(Paths.get(file).getParent());
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

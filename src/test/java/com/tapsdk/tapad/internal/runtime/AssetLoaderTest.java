@@ -73,7 +73,7 @@ public class AssetLoaderTest {
         server.shutdown();
     }
 
-    private static byte[] message(int type, long id, int kind, long maxBytes, String source, String staging) {
+    static byte[] message(int type, long id, int kind, long maxBytes, String source, String staging) {
         byte[] src = source.getBytes(StandardCharsets.UTF_8);
         byte[] stage = staging.getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocate(40 + src.length + stage.length).putInt(type).putLong(id).putInt(kind)
@@ -87,6 +87,13 @@ public class AssetLoaderTest {
             TestHttps.waitFor(() -> true);
             encoded = results.poll(40, TimeUnit.MILLISECONDS);
         }
+        AssetResult result = decode(encoded);
+        assertEquals(id, result.id);
+        return result;
+    }
+
+    /** A result as the runtime reads it. */
+    static AssetResult decode(byte[] encoded) {
         ByteBuffer in = ByteBuffer.wrap(encoded);
         int status = in.getInt();
         long resultId = in.getLong();
@@ -100,7 +107,6 @@ public class AssetLoaderTest {
         byte[] mime = new byte[in.getInt()];
         in.get(mime);
         assertFalse(in.hasRemaining());
-        assertEquals(id, resultId);
         return new AssetResult(status, resultId, code, width, height, bytes, duration,
                 new String(location, StandardCharsets.UTF_8), new String(mime, StandardCharsets.UTF_8));
     }

@@ -25,7 +25,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasViewTest {
 
-    private static DrawOp op(int type, int color, float x, float y, float width, float height) {
+    public static DrawOp op(int type, int color, float x, float y, float width, float height) {
         DrawOp op = new DrawOp();
         op.type = type;
         op.color = color;

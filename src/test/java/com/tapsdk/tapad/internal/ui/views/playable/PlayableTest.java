@@ -44,17 +44,23 @@ public class PlayableTest {
         activity.setContentView(root);
         view = new MRAIDWebView(activity);
         root.addView(view);
-        controller = new PlayableController();
+        dispatcher = new EventDispatcher(runtime, 2, 3);
+        controller = wire(view, dispatcher);
+        runtime.received.clear();
+    }
+
+    /** Wires the view as the runtime does: its controller with event ids 31 to 34, telemetry, slot 5. */
+    public static PlayableController wire(MRAIDWebView view, EventDispatcher dispatcher) {
+        PlayableController controller = new PlayableController();
         controller.webView = view;
         controller.readyEventId = 31;
         controller.playEventId = 32;
         controller.pauseEventId = 33;
         controller.closeEventId = 34;
         view.setGameLifeCircleInterface(controller);
-        dispatcher = new EventDispatcher(runtime, 2, 3);
         dispatcher.webViews.put(5, view);
         view.setTelemetryListener(new PluginContext(dispatcher, view));
-        runtime.received.clear();
+        return controller;
     }
 
     private static void idle() {
