@@ -97,10 +97,14 @@ public class LandingPageDialogTest {
         client.onReceivedError(dialog.webView, TestRequest.get(URL, true, Map.of()), null);
         assertEquals(View.VISIBLE, dialog.errorLayout.getVisibility());
         assertEquals(View.INVISIBLE, dialog.webView.getVisibility());
+        // The shadow forgets the first load, so what follows is what the retry loads.
+        dialog.webView.loadUrl("about:blank");
         dialog.errorLayout.getChildAt(1).performClick();
         assertEquals(View.GONE, dialog.errorLayout.getVisibility());
+        assertEquals(View.VISIBLE, dialog.webView.getVisibility());
         // Retry reloads the current URL; the initial URL keeps its landing headers.
         assertEquals(URL, web.getLastLoadedUrl());
+        assertEquals(Map.of("X-Ad", "1"), web.getLastAdditionalHttpHeaders());
         dialog.handleUrl("https://ad.example/next");
         client.onReceivedError(dialog.webView, TestRequest.get("https://ad.example/next", true, Map.of()), null);
         dialog.errorLayout.getChildAt(1).performClick();

@@ -173,9 +173,15 @@ public class WebCreativeHostTest {
         post(message("creative.ready"));
         assertEquals(View.VISIBLE, webView.getVisibility());
 
+        // Under Robolectric a WebView gets no frame from layout() and takes no touch: give it the
+        // host's laid-out size, and let the page take each press that reaches it.
+        webView.setRight(host.getWidth());
+        webView.setBottom(host.getHeight());
+        webView.setOnTouchListener((view, event) -> true);
         host.setPopupScene("{\"hit_regions\":[[0,0,50,50]]}");
         long now = SystemClock.uptimeMillis();
         float density = host.getResources().getDisplayMetrics().density;
+        assertTrue(host.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10 * density, 10, 0)));
         assertFalse(host.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60 * density, 10, 0)));
         host.setPopupScene("{\"hit_regions\":[[0,0,\"wide\",50]]}");
         assertTrue(reported("WEB_CREATIVE_SCENE_INVALID"));
