@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -28,14 +27,13 @@ import com.tapsdk.tapad.internal.runtime.view.DrawOp;
 import com.tapsdk.tapad.internal.runtime.view.LottieUrlView;
 import com.tapsdk.tapad.internal.runtime.web.CreativeBridge;
 import com.tapsdk.tapad.internal.runtime.web.WebCreativeHost;
+import com.tapsdk.tapad.internal.runtime.web.WebCreativeHostTest;
 import com.tapsdk.tapad.internal.ui.views.playable.MRAIDWebView;
 import com.tapsdk.tapad.internal.ui.views.playable.PlayableTest;
 import com.tapsdk.tapad.testing.TestHttps;
 import com.weldetec.zodiacmatch3.ExampleHost;
 import com.weldetec.zodiacmatch3.MainActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +59,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class RuntimeHost {
 
     private static final int INSTANCE = 1;
-    private static final int SURFACE = 1;
+    // The surface that WebCreativeHostTest.manifest names.
+    private static final int SURFACE = 3;
 
     private final DirichletRuntime runtime = DirichletRuntime.getInstance();
     private File input;
@@ -133,27 +132,15 @@ public class RuntimeHost {
     private void mountWebCreative() throws Exception {
         WebCreativeHost host = new WebCreativeHost(activity, runtime, INSTANCE, SURFACE);
         surface.addView(host, new FrameLayout.LayoutParams(200, 120, Gravity.CENTER));
-        host.setPackageConfig(new JSONObject().put("contract", "web-creative-host/v1")
-                .put("instance_id", INSTANCE).put("surface_id", SURFACE).put("placement", "inline")
-                .put("package", new JSONObject().put("creative_key", "example").put("entrypoint", "index.html")
-                        .put("archive_uri", Uri.fromFile(new File(input, "creative.zip")).toString())
-                        .put("package_hash", "example-1"))
-                .put("context", new JSONObject().put("placement", "inline"))
-                .put("allowed_actions", new JSONArray().put("open")).toString());
+        host.setPackageConfig(WebCreativeHostTest.manifest(INSTANCE, Uri.fromFile(new File(input, "creative.zip")).toString()));
         TestHttps.waitFor(() -> host.webView != null);
         // The page's script would post these through its bridge once the page has loaded.
         CreativeBridge bridge = host.creativeBridge;
-        bridge.postMessage(message(bridge, "creative.ready").toString());
-        bridge.postMessage(message(bridge, "creative.event").put("event", "tap").toString());
+        bridge.postMessage(WebCreativeHostTest.message(bridge, "creative.ready").toString());
+        bridge.postMessage(WebCreativeHostTest.message(bridge, "creative.event").put("event", "tap").toString());
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("web creative: " + shadowOf(host.webView).getLastLoadDataWithBaseURL().baseUrl
                 + (bridge.isReady() ? ", ready" : ""));
-    }
-
-    private static JSONObject message(CreativeBridge bridge, String type) throws Exception {
-        return new JSONObject().put("type", type).put("bridge_version", "web-creative-bridge/v1")
-                .put("nonce", bridge.nonce).put("session_id", bridge.sessionId)
-                .put("creative_key", "example").put("package_hash", "example-1");
     }
 
     private void loadPlayable() throws Exception {
@@ -174,10 +161,8 @@ public class RuntimeHost {
     }
 
     private void openLandingPage() {
-        ArrayList<Parcelable> headers = new ArrayList<>();
-        headers.add(new Bundle());
         LandingPageDialog dialog = LandingPageDialog.newInstance("https://example.com/", "示例", "req-1", "track-1",
-                true, headers, 1, INSTANCE, SURFACE, 1, "", "", "", -1, 0);
+                true, new ArrayList<Bundle>(), 1, INSTANCE, SURFACE, 1, "", "", "", -1, 0);
         dialog.show(activity.getFragmentManager(), "landing");
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("landing page: " + shadowOf(dialog.webView).getLastLoadedUrl());

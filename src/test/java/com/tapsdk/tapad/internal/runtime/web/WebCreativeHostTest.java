@@ -49,7 +49,8 @@ public class WebCreativeHostTest {
         runtime.received.clear();
     }
 
-    private static String manifest(int instanceId, String archiveUri) throws Exception {
+    /** A web-creative-host/v1 manifest for surface 3, overlay placement, entrypoint /index.html. */
+    public static String manifest(int instanceId, String archiveUri) throws Exception {
         return new JSONObject().put("contract", "web-creative-host/v1").put("instance_id", instanceId)
                 .put("surface_id", 3).put("placement", "overlay")
                 .put("package", new JSONObject().put("creative_key", "ck").put("entrypoint", "/index.html")
@@ -70,12 +71,16 @@ public class WebCreativeHostTest {
         return runtime.received.stream().anyMatch(line -> line.contains("\"reason\":\"" + reason + "\""));
     }
 
-    /** A page message of this mount's session, as the injected script would post it. */
     private JSONObject message(String type) throws Exception {
-        CreativeBridge bridge = host.creativeBridge;
+        return message(host.creativeBridge, type);
+    }
+
+    /** A page message of the bridge's session, as the injected script would post it. */
+    public static JSONObject message(CreativeBridge bridge, String type) throws Exception {
         return new JSONObject().put("type", type).put("bridge_version", "web-creative-bridge/v1")
                 .put("nonce", bridge.nonce).put("session_id", bridge.sessionId)
-                .put("creative_key", "ck").put("package_hash", "h1");
+                .put("creative_key", bridge.context.getString("creative_key"))
+                .put("package_hash", bridge.context.getString("package_hash"));
     }
 
     private void post(JSONObject message) {
