@@ -264,7 +264,7 @@ public final class LottieUrlView extends LottieAnimationView {
             } catch (JSONException ignored) {
             }
         }
-        // Called even with null content; loadComposition returns early on empty input.
+        // Called even with null content; loadComposition clears currentUrl on empty input.
         loadComposition(content, urlOrPath, rid);
     }
 
@@ -272,6 +272,7 @@ public final class LottieUrlView extends LottieAnimationView {
         // Parsing runs off the main thread; the result is applied on the main thread after the
         // request is checked again.
         if (!isCurrentRequest(url, rid) || TextUtils.isEmpty(json)) {
+            TaskExecutor.runOnMain(() -> clearFailedRequest(url, rid));
             return;
         }
         final long start = System.nanoTime();
@@ -288,13 +289,9 @@ public final class LottieUrlView extends LottieAnimationView {
                     && UrlCache.RESOURCE_SUFFIX_PATTERN.matcher(url.substring(56)).matches())) {
                 // A cached entry that fails to parse is dropped so the next request fetches it
                 // again.
-                TaskExecutor.runOnMain(() -> {
-                    CACHE.invalidate(url, json);
-                    if (isCurrentRequest(url, rid)) {
-                        currentUrl = null;
-                    }
-                });
+                TaskExecutor.runOnMain(() -> CACHE.invalidate(url, json));
             }
+            TaskExecutor.runOnMain(() -> clearFailedRequest(url, rid));
             return;
         }
         final long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
@@ -323,6 +320,13 @@ public final class LottieUrlView extends LottieAnimationView {
 
     public final boolean isCurrentRequest(String url, long rid) {
         return !released && rid == requestId && url.equals(currentUrl);
+    }
+
+    /** After a failed load, currentUrl is cleared so setUrl with the same URL retries. */
+    public final void clearFailedRequest(String url, long rid) {
+        if (isCurrentRequest(url, rid)) {
+            currentUrl = null;
+        }
     }
 
     public static String downloadJson(String urlStr) {

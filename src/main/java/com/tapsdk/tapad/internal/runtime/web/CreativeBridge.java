@@ -81,6 +81,12 @@ public final class CreativeBridge {
             }
         }
         this.allowedActions = Collections.unmodifiableSet(merged);
+        try {
+            // The injected script checks requestAction against ctx.allowed_actions.
+            this.context.put("allowed_actions", new JSONArray(merged));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("invalid creative context", e);
+        }
 
         this.listener = listener;
 

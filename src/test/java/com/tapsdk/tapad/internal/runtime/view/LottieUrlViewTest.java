@@ -77,7 +77,18 @@ public class LottieUrlViewTest {
     }
 
     @Test
-    public void failedCachedLoadLetsTheSameUrlBeTriedAgain() throws Exception {
+    public void failedLoadLetsTheSameUrlBeTriedAgain() throws Exception {
+        // Outside the cache: a missing file, then one that fails to parse, then the animation.
+        File file = new File(activity.getCacheDir(), "late.json");
+        view.setUrl(file.getAbsolutePath());
+        TestHttps.waitFor(() -> view.currentUrl == null);
+        Files.write(file.toPath(), "{\"layers\":[]}".getBytes(StandardCharsets.UTF_8));
+        view.setUrl(file.getAbsolutePath());
+        TestHttps.waitFor(() -> view.currentUrl == null);
+        Files.write(file.toPath(), ANIMATION.replace("60", "45").getBytes(StandardCharsets.UTF_8));
+        view.setUrl(file.getAbsolutePath());
+        assertPlaying(45f);
+
         String url = "https://static-assets.cdn.example/sdk/static/adn_ad_res_broken.json";
         LottieUrlView.CACHE.entries.put(url, "{\"layers\":[]}");
         view.setUrl(url);

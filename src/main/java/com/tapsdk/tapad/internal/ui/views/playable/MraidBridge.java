@@ -180,7 +180,7 @@ public final class MraidBridge {
     public void superHtmlGameEnd() {
         showToast("游戏结束");
         if (listener != null) {
-            ((PlayableController) listener).onGameReady();
+            ((PlayableController) listener).onGameEnd();
         }
     }
 

@@ -99,6 +99,10 @@ public class PlayableTest {
         assertTrue(runtime.received.contains("dispatch 1 [32, -1, -1] null"));
         assertTrue(runtime.received.contains("dispatch 1 [33, -1, -1] null"));
         assertEquals("dispatch 1 [34, -1, -1] null", last());
+        runtime.received.clear();
+        view.bridge.superHtmlGameEnd();
+        idle();
+        assertEquals("[dispatch 1 [34, -1, -1] null]", runtime.received.toString());
         view.bridge.close();
         idle();
         assertTrue(activity.isFinishing());
