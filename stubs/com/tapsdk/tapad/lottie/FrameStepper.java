@@ -21,7 +21,7 @@ public final class FrameStepper implements Runnable {
     public int repeatCount;
     private int repeated;
     /** Whether it runs. */
-    public boolean k;
+    public boolean running;
 
     FrameStepper(Drawable target) {
         this.target = target;
@@ -34,16 +34,16 @@ public final class FrameStepper implements Runnable {
     }
 
     void resume() {
-        if (!k) {
-            k = true;
+        if (!running) {
+            running = true;
             handler.postDelayed(this, STEP_MS);
         }
     }
 
     /** Stops stepping; a reset also forgets the repeats done. */
-    public void c(boolean reset) {
+    public void stop(boolean reset) {
         handler.removeCallbacks(this);
-        k = false;
+        running = false;
         if (reset) {
             repeated = 0;
         }
@@ -51,7 +51,7 @@ public final class FrameStepper implements Runnable {
 
     @Override
     public void run() {
-        if (!k) {
+        if (!running) {
             return;
         }
         frame += speed * FRAMES_PER_SECOND * STEP_MS / 1000f;
@@ -61,11 +61,11 @@ public final class FrameStepper implements Runnable {
                 frame = speed < 0f ? maxFrame : minFrame;
             } else {
                 frame = speed < 0f ? minFrame : maxFrame;
-                k = false;
+                running = false;
             }
         }
         target.invalidateSelf();
-        if (k) {
+        if (running) {
             handler.postDelayed(this, STEP_MS);
         }
     }

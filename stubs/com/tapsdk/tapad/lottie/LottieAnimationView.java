@@ -7,74 +7,74 @@ import android.widget.ImageView;
 
 public class LottieAnimationView extends ImageView {
 
-    public final z c_2 = new z();
+    public final LottieDrawable lottieDrawable = new LottieDrawable();
 
     public LottieAnimationView(Context context) {
         super(context);
-        setImageDrawable(c_2);
+        setImageDrawable(lottieDrawable);
     }
 
     /** Cancels playback. */
-    public void a() {
-        c_2.e.clear();
-        c_2.c_2.c(true);
+    public void cancelAnimation() {
+        lottieDrawable.lazyCompositionTasks.clear();
+        lottieDrawable.animator.stop(true);
     }
 
     /** Pauses playback. */
-    public void c() {
-        c_2.e.clear();
-        c_2.c_2.c(false);
+    public void pauseAnimation() {
+        lottieDrawable.lazyCompositionTasks.clear();
+        lottieDrawable.animator.stop(false);
     }
 
-    public h getComposition() {
-        return c_2.composition;
+    public LottieComposition getComposition() {
+        return lottieDrawable.composition;
     }
 
-    public void setComposition(h composition) {
-        c_2.setComposition(composition);
+    public void setComposition(LottieComposition composition) {
+        lottieDrawable.setComposition(composition);
         // The drawable's size changes with its composition.
         setImageDrawable(null);
-        setImageDrawable(c_2);
+        setImageDrawable(lottieDrawable);
     }
 
     public void setRepeatCount(int count) {
-        c_2.c_2.repeatCount = count;
+        lottieDrawable.animator.repeatCount = count;
     }
 
     public int getRepeatCount() {
-        return c_2.c_2.repeatCount;
+        return lottieDrawable.animator.repeatCount;
     }
 
     public void setSpeed(float speed) {
-        c_2.c_2.speed = speed;
+        lottieDrawable.animator.speed = speed;
     }
 
     public float getSpeed() {
-        return c_2.c_2.speed;
+        return lottieDrawable.animator.speed;
     }
 
     public void setProgress(float progress) {
-        h composition = c_2.composition;
+        LottieComposition composition = lottieDrawable.composition;
         if (composition == null) {
-            c_2.e.add(() -> setProgress(progress));
+            lottieDrawable.lazyCompositionTasks.add(() -> setProgress(progress));
             return;
         }
-        c_2.setFrame(composition.j + progress * (composition.k - composition.j));
+        lottieDrawable.setFrame(composition.startFrame + progress * (composition.endFrame - composition.startFrame));
     }
 
     public float getProgress() {
-        return c_2.getProgress();
+        return lottieDrawable.getProgress();
     }
 
     public float getMinFrame() {
-        return c_2.c_2.minFrame;
+        return lottieDrawable.animator.minFrame;
     }
 
     public float getMaxFrame() {
-        return c_2.c_2.maxFrame;
+        return lottieDrawable.animator.maxFrame;
     }
 
     public void setFrame(int frame) {
-        c_2.setFrame(frame);
+        lottieDrawable.setFrame(frame);
     }
 }

@@ -125,7 +125,7 @@ public class RuntimeHost {
         lottie.setUrl(new File(input, "animation.json").getPath());
         TestHttps.waitFor(() -> (target.failed || image.getDrawable() != null) && lottie.getComposition() != null);
         System.out.println("image: " + (target.failed ? "failed" : "shown") + ", canvas: " + canvas.drawOps.size()
-                + " ops, animation: frames " + lottie.getComposition().j + "-" + lottie.getComposition().k
+                + " ops, animation: frames " + lottie.getComposition().startFrame + "-" + lottie.getComposition().endFrame
                 + (lottie.playing ? ", playing" : ""));
     }
 

@@ -8,11 +8,10 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.FileStore;
 import com.tapsdk.tapad.internal.runtime.plugin.ClickListenerWrapper;
 import com.tapsdk.tapad.internal.utils.TaskExecutor;
-import com.tapsdk.tapad.lottie.C;
 import com.tapsdk.tapad.lottie.LottieAnimationView;
-import com.tapsdk.tapad.lottie.h;
-import com.tapsdk.tapad.lottie.o;
-import com.tapsdk.tapad.lottie.z;
+import com.tapsdk.tapad.lottie.LottieComposition;
+import com.tapsdk.tapad.lottie.LottieCompositionFactory;
+import com.tapsdk.tapad.lottie.LottieResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,7 +71,7 @@ public final class LottieUrlView extends LottieAnimationView {
             currentUrl = null;
             playing = false;
             needsInitialFrame = false;
-            a();
+            cancelAnimation();
             clearAnimation();
             invalidate();
             return;
@@ -86,7 +85,7 @@ public final class LottieUrlView extends LottieAnimationView {
         this.currentUrl = url;
         playing = false;
         needsInitialFrame = false;
-        a();
+        cancelAnimation();
         clearAnimation();
         loadUrl(url, rid);
     }
@@ -95,7 +94,7 @@ public final class LottieUrlView extends LottieAnimationView {
         this.autoplay = autoplay;
         if (!autoplay) {
             playing = false;
-            c();
+            pauseAnimation();
         } else if (getComposition() != null) {
             playing = true;
             updatePlayback();
@@ -145,25 +144,24 @@ public final class LottieUrlView extends LottieAnimationView {
             super.onDraw(canvas);
         } catch (Exception e) {
             e.getMessage();
-            a();
+            cancelAnimation();
         }
     }
 
     public final void updatePlayback() {
-        h composition = getComposition();
+        LottieComposition composition = getComposition();
         if (playing && composition != null) {
-            float duration = composition.k - composition.j;
+            float duration = composition.endFrame - composition.startFrame;
             // End is measured as a fraction of the frame span: with span 0 to 120 and max frame
             // 60, playback counts as finished at progress 0.5 or more; with negative speed the min
             // frame is the limit. Looping (repeat count not 0) never finishes here.
             boolean reachedEnd = duration > 0f && getRepeatCount() == 0 && (getSpeed() < 0f
-                    ? getProgress() <= ((getMinFrame() - composition.j) / duration)
-                    : getProgress() >= ((getMaxFrame() - composition.j) / duration));
+                    ? getProgress() <= ((getMinFrame() - composition.startFrame) / duration)
+                    : getProgress() >= ((getMaxFrame() - composition.startFrame) / duration));
             if (reachedEnd) {
                 playing = false;
-                z drawable = c_2;
-                drawable.e.clear();
-                drawable.c_2.c(true);
+                lottieDrawable.lazyCompositionTasks.clear();
+                lottieDrawable.animator.stop(true);
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
                 return;
             }
@@ -171,11 +169,10 @@ public final class LottieUrlView extends LottieAnimationView {
             if (!isAttachedToWindow()) {
                 return;
             }
-            z drawable = c_2;
-            if (drawable.c_2.k) {
+            if (lottieDrawable.animator.running) {
                 return;
             }
-            drawable.e();
+            lottieDrawable.resumeAnimation();
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -276,10 +273,10 @@ public final class LottieUrlView extends LottieAnimationView {
             return;
         }
         final long start = System.nanoTime();
-        C result = o.a(json);
-        h composition = (h) result.a;
+        LottieResult<LottieComposition> result = LottieCompositionFactory.fromJsonStringSync(json);
+        LottieComposition composition = result.value;
         if (composition == null) {
-            Throwable throwable = result.b;
+            Throwable throwable = result.exception;
             if (throwable != null) {
                 throwable.getMessage();
             }
@@ -298,7 +295,7 @@ public final class LottieUrlView extends LottieAnimationView {
         TaskExecutor.runOnMain(() -> applyComposition(url, rid, composition, ms));
     }
 
-    public final void applyComposition(String url, long rid, h composition, long ms) {
+    public final void applyComposition(String url, long rid, LottieComposition composition, long ms) {
         if (!isCurrentRequest(url, rid)) {
             return;
         }
@@ -314,8 +311,8 @@ public final class LottieUrlView extends LottieAnimationView {
             playing = true;
             updatePlayback();
         }
-        composition.i.width();
-        composition.i.height();
+        composition.bounds.width();
+        composition.bounds.height();
     }
 
     public final boolean isCurrentRequest(String url, long rid) {

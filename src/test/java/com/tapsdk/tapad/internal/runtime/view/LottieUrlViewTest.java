@@ -45,9 +45,9 @@ public class LottieUrlViewTest {
     }
 
     private void assertPlaying(float lastFrame) throws InterruptedException {
-        TestHttps.waitFor(() -> view.getComposition() != null && view.getComposition().k == lastFrame);
+        TestHttps.waitFor(() -> view.getComposition() != null && view.getComposition().endFrame == lastFrame);
         assertTrue(view.playing);
-        assertTrue(view.c_2.c_2.k);
+        assertTrue(view.lottieDrawable.animator.running);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class LottieUrlViewTest {
         view.setUrl("");
         assertNull(view.currentUrl);
         assertFalse(view.playing);
-        assertFalse(view.c_2.c_2.k);
+        assertFalse(view.lottieDrawable.animator.running);
     }
 
     @Test

@@ -6,12 +6,12 @@ import android.graphics.Rect;
 
 import org.json.JSONObject;
 
-public final class o {
+public final class LottieCompositionFactory {
 
-    private o() {
+    private LottieCompositionFactory() {
     }
 
-    public static C a(String json) {
+    public static LottieResult<LottieComposition> fromJsonStringSync(String json) {
         try {
             JSONObject root = new JSONObject(json);
             int width = root.getInt("w");
@@ -21,9 +21,9 @@ public final class o {
             if (width <= 0 || height <= 0 || out < in) {
                 throw new IllegalArgumentException("无效的动画尺寸或帧范围");
             }
-            return new C(new h(new Rect(0, 0, width, height), in, out), null);
+            return new LottieResult<>(new LottieComposition(new Rect(0, 0, width, height), in, out), null);
         } catch (Exception e) {
-            return new C(null, e);
+            return new LottieResult<>(null, e);
         }
     }
 }

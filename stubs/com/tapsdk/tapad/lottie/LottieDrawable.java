@@ -9,18 +9,18 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 
-public final class z extends Drawable {
+public final class LottieDrawable extends Drawable {
 
     /** Actions that wait for a composition. */
-    public final ArrayList<Runnable> e = new ArrayList<>();
-    public final FrameStepper c_2 = new FrameStepper(this);
-    public h composition;
+    public final ArrayList<Runnable> lazyCompositionTasks = new ArrayList<>();
+    public final FrameStepper animator = new FrameStepper(this);
+    public LottieComposition composition;
 
-    void setComposition(h value) {
+    void setComposition(LottieComposition value) {
         composition = value;
-        c_2.setRange(value.j, value.k);
-        ArrayList<Runnable> pending = new ArrayList<>(e);
-        e.clear();
+        animator.setRange(value.startFrame, value.endFrame);
+        ArrayList<Runnable> pending = new ArrayList<>(lazyCompositionTasks);
+        lazyCompositionTasks.clear();
         for (Runnable action : pending) {
             action.run();
         }
@@ -28,38 +28,38 @@ public final class z extends Drawable {
     }
 
     /** Resumes playback, once there is a composition. */
-    public void e() {
+    public void resumeAnimation() {
         if (composition == null) {
-            e.add(this::e);
+            lazyCompositionTasks.add(this::resumeAnimation);
             return;
         }
-        c_2.resume();
+        animator.resume();
     }
 
     void setFrame(float frame) {
         if (composition == null) {
-            e.add(() -> setFrame(frame));
+            lazyCompositionTasks.add(() -> setFrame(frame));
             return;
         }
-        c_2.frame = Math.max(c_2.minFrame, Math.min(c_2.maxFrame, frame));
+        animator.frame = Math.max(animator.minFrame, Math.min(animator.maxFrame, frame));
         invalidateSelf();
     }
 
     float getProgress() {
-        if (composition == null || composition.k <= composition.j) {
+        if (composition == null || composition.endFrame <= composition.startFrame) {
             return 0f;
         }
-        return (c_2.frame - composition.j) / (composition.k - composition.j);
+        return (animator.frame - composition.startFrame) / (composition.endFrame - composition.startFrame);
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return composition == null ? -1 : composition.i.width();
+        return composition == null ? -1 : composition.bounds.width();
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return composition == null ? -1 : composition.i.height();
+        return composition == null ? -1 : composition.bounds.height();
     }
 
     @Override
