@@ -46,7 +46,7 @@ public final class EventDispatcher {
         } catch (JSONException e) {
             // Only a value that is not a finite number fails; the pairs before it are sent.
         }
-        dispatcher.runtime.a(dispatcher.instanceId, dispatcher.surfaceId, event, args.toString());
+        dispatcher.runtime.dispatchEvent(dispatcher.instanceId, dispatcher.surfaceId, event, args.toString());
     }
 
     /** The controller that drives the view: the listener on its bridge. */

@@ -40,7 +40,7 @@ public final class LandingPageWebViewClient extends WebViewClient {
             // still torn down and the dialog dismissed.
             if (dialog.instanceId > 0 && dialog.surfaceId > 0) {
                 final String errorArgsJson = "{\"error_code\":-1,\"error_description\":\"" + errorDescription + "\"}";
-                DirichletRuntime.getInstance().a(dialog.instanceId, dialog.surfaceId, 21, errorArgsJson);
+                DirichletRuntime.getInstance().dispatchEvent(dialog.instanceId, dialog.surfaceId, 21, errorArgsJson);
             }
             
             // 移除并销毁已失效的 WebView
