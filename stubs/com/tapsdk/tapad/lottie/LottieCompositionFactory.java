@@ -21,9 +21,9 @@ public final class LottieCompositionFactory {
             if (width <= 0 || height <= 0 || out < in) {
                 throw new IllegalArgumentException("无效的动画尺寸或帧范围");
             }
-            return new LottieResult<>(new LottieComposition(new Rect(0, 0, width, height), in, out), null);
-        } catch (Exception e) {
-            return new LottieResult<>(null, e);
+            return new LottieResult<>(new LottieComposition(new Rect(0, 0, width, height), in, out));
+        } catch (Exception ignored) {
+            return new LottieResult<>(null);
         }
     }
 }

@@ -16,7 +16,6 @@ public final class ClientRegistry {
     public final void register(StyleApplier client) {
         int id = client.getId();
         String name = client.getName();
-        clientsById.get(id);
         clientsById.put(id, client);
         clientsByName.put(name, client);
     }

@@ -143,7 +143,6 @@ public final class LottieUrlView extends LottieAnimationView {
         try {
             super.onDraw(canvas);
         } catch (Exception e) {
-            e.getMessage();
             cancelAnimation();
         }
     }
@@ -276,10 +275,6 @@ public final class LottieUrlView extends LottieAnimationView {
         LottieResult<LottieComposition> result = LottieCompositionFactory.fromJsonStringSync(json);
         LottieComposition composition = result.value;
         if (composition == null) {
-            Throwable throwable = result.exception;
-            if (throwable != null) {
-                throwable.getMessage();
-            }
             if (url.equals("https://static-assets.cdn.example/sdk_json/bg_motion.min.json")
                     || url.equals("https://static-assets.cdn.example/sdk_json/hand_motion1.json")
                     || (url.startsWith("https://static-assets.cdn.example/sdk/static/adn_ad_res_")
@@ -311,8 +306,6 @@ public final class LottieUrlView extends LottieAnimationView {
             playing = true;
             updatePlayback();
         }
-        composition.bounds.width();
-        composition.bounds.height();
     }
 
     public final boolean isCurrentRequest(String url, long rid) {

@@ -15,11 +15,7 @@ import com.tapsdk.tapad.internal.runtime.web.CreativeBridge;
 
 public class MRAIDWebView extends WebView {
     public MraidBridge bridge;
-    public static final int zeroValue;
-
-    static {
-        zeroValue = 0;
-    }
+    public static final int zeroValue = 0;
 
     public CreativeBridge creativeBridge;
 
@@ -48,33 +44,21 @@ public class MRAIDWebView extends WebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void setupWebView(Context context) {
-        WebSettings webSettings = getSettings() ;
-        webSettings.getJavaScriptEnabled() ;
-        webSettings.getDomStorageEnabled() ;
-        webSettings.getMediaPlaybackRequiresUserGesture() ;
-        webSettings.getMixedContentMode() ;
-
-        WebSettings baseUrl = getSettings();
+        WebSettings settings = getSettings();
         SettingsSnapshot settingsSnapshot = new SettingsSnapshot();
-        settingsSnapshot.javaScriptEnabled = baseUrl.getJavaScriptEnabled();
-        settingsSnapshot.domStorageEnabled = baseUrl.getDomStorageEnabled();
-        settingsSnapshot.mediaPlaybackRequiresUserGesture = baseUrl.getMediaPlaybackRequiresUserGesture();
-        settingsSnapshot.mixedContentMode = baseUrl.getMixedContentMode();
+        settingsSnapshot.javaScriptEnabled = settings.getJavaScriptEnabled();
+        settingsSnapshot.domStorageEnabled = settings.getDomStorageEnabled();
+        settingsSnapshot.mediaPlaybackRequiresUserGesture = settings.getMediaPlaybackRequiresUserGesture();
+        settingsSnapshot.mixedContentMode = settings.getMixedContentMode();
         this.savedSettings = new SavedSettings(settingsSnapshot);
-        WebSettings baseUrl2 = getSettings();
-        baseUrl2.setJavaScriptEnabled(true);
-        baseUrl2.setDomStorageEnabled(true);
-        baseUrl2.setAllowFileAccess(false);
-        baseUrl2.setAllowFileAccessFromFileURLs(false);
-        baseUrl2.setAllowUniversalAccessFromFileURLs(false);
-        baseUrl2.setMediaPlaybackRequiresUserGesture(false);
-        baseUrl2.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-       WebSettings webSettings2 = getSettings() ;
-       webSettings2.getJavaScriptEnabled() ;
-       webSettings2.getDomStorageEnabled() ;
-       webSettings2.getMediaPlaybackRequiresUserGesture() ;
-       webSettings2.getMixedContentMode() ;
-       CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
         Activity activity = null;
         Context ctx = context;
@@ -388,27 +372,17 @@ public class MRAIDWebView extends WebView {
         }
         destroyed = true;
 
-        WebSettings webSettings = getSettings();
-        webSettings.getJavaScriptEnabled();
-        webSettings.getDomStorageEnabled();
-        webSettings.getMediaPlaybackRequiresUserGesture();
-        webSettings.getMixedContentMode();
-        WebSettings baseUrl = getSettings();
-        baseUrl.setJavaScriptEnabled(savedSettings.javaScriptEnabled);
-        baseUrl.setDomStorageEnabled(savedSettings.domStorageEnabled);
-        baseUrl.setMediaPlaybackRequiresUserGesture(savedSettings.mediaPlaybackRequiresUserGesture);
-        baseUrl.setMixedContentMode(savedSettings.mixedContentMode);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(savedSettings.javaScriptEnabled);
+        settings.setDomStorageEnabled(savedSettings.domStorageEnabled);
+        settings.setMediaPlaybackRequiresUserGesture(savedSettings.mediaPlaybackRequiresUserGesture);
+        settings.setMixedContentMode(savedSettings.mixedContentMode);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, false);
         if (creativeBridge != null) {
             creativeBridge.detach();
             creativeBridge = null;
         }
 
-        WebSettings webSettings2 = getSettings();
-        boolean is = webSettings2.getJavaScriptEnabled();
-        boolean domStorageEnabled = webSettings2.getDomStorageEnabled();
-        boolean mediaPlaybackRequiresUserGesture = webSettings2.getMediaPlaybackRequiresUserGesture();
-        int mixedContentMode = webSettings2.getMixedContentMode();
         destroy();
     }
 
