@@ -38,7 +38,7 @@ public final class InstallBridge {
     public final Context appContext;
     public final Handler handler;
     public final ActivityProvider activityProvider;
-    public final SparseArray receivers = new SparseArray<>();
+    public final SparseArray<BroadcastReceiver> receivers = new SparseArray<>();
 
     public InstallBridge(Context context, Handler handler) {
         ActivityProvider provider = InstallBridge::currentActivity;
@@ -49,7 +49,7 @@ public final class InstallBridge {
 
     public static Activity currentActivity() {
         ActivityTracker tracker = ActivityTracker.INSTANCE;
-        Activity activity = (Activity) tracker.activityRef.get();
+        Activity activity = tracker.activityRef.get();
         if (ActivityUtils.isAlive(activity)) {
             return activity;
         }
@@ -70,7 +70,7 @@ public final class InstallBridge {
                     return 0;
                 }
 
-                BroadcastReceiver old = (BroadcastReceiver) receivers.get(sessionToken);
+                BroadcastReceiver old = receivers.get(sessionToken);
                 receivers.remove(sessionToken);
                 if (old != null) {
                     try {
@@ -96,7 +96,7 @@ public final class InstallBridge {
                     return 0;
                 }
             case ACTION_UNSUBSCRIBE:
-                BroadcastReceiver receiver = (BroadcastReceiver) receivers.get(sessionToken);
+                BroadcastReceiver receiver = receivers.get(sessionToken);
                 receivers.remove(sessionToken);
                 if (receiver != null) {
                     try {

@@ -63,7 +63,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
     }
 
     public void load() {
-        if (released || owner.imageTargets.get(slot) != this || owner.imageViews.get(slot) != imageView || failed && owner.imageEvents.get(slot) != null && ((ImageEventIds) owner.imageEvents.get(slot)).failureEventId >= 0 || request != null || !skipVisibilityCheck && !owner.isViewVisible(imageView)) {
+        if (released || owner.imageTargets.get(slot) != this || owner.imageViews.get(slot) != imageView || failed && owner.imageEvents.get(slot) != null && owner.imageEvents.get(slot).failureEventId >= 0 || request != null || !skipVisibilityCheck && !owner.isViewVisible(imageView)) {
             return;
         }
 
@@ -83,7 +83,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
                 );
             } else {
                 failed = true;
-                ImageEventIds events = (ImageEventIds) owner.imageEvents.get(slot);
+                ImageEventIds events = owner.imageEvents.get(slot);
                 if (events != null && events.failureEventId >= 0 && owner.runtime != null) {
                     owner.runtime.dispatch(1, new int[]{events.failureEventId, slot, requestId}, null);
                 }
@@ -100,7 +100,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
         }
 
         failed = error != null || bitmap == null && imageView.getDrawable() == null;
-        ImageEventIds events = (ImageEventIds) owner.imageEvents.get(slot);
+        ImageEventIds events = owner.imageEvents.get(slot);
         if (events != null) {
             int resultToken = failed ? events.failureEventId : events.successEventId;
             if (resultToken >= 0 && owner.runtime != null) {
@@ -122,7 +122,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
         if (restoreDescription) {
             imageView.setContentDescription(contentDescription);
         }
-        ImageEventIds events = (ImageEventIds) owner.imageEvents.get(slot);
+        ImageEventIds events = owner.imageEvents.get(slot);
         if (events != null && events.releaseEventId >= 0 && owner.runtime != null) {
             owner.runtime.dispatch(1, new int[]{events.releaseEventId, slot, requestId}, null);
         }

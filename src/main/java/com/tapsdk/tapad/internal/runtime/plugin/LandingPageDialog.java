@@ -690,7 +690,7 @@ public class LandingPageDialog extends DialogFragment {
             // With no live activity, activity_name is "unknown".
             try {
                 // 优先用 tracker 缓存的页面；失效时回退到 ActivityUtils 当前页
-                Activity cached = (Activity) tracker.activityRef.get();
+                Activity cached = tracker.activityRef.get();
                 if (!ActivityUtils.isAlive(cached)) {
                     cached = ActivityUtils.getTopActivity();
                     if (ActivityUtils.isAlive(cached)) {

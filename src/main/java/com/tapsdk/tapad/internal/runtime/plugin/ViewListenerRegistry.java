@@ -10,17 +10,17 @@ import java.util.List;
 public final class ViewListenerRegistry {
 
     public final ArrayList items = new ArrayList<>();
-    public final ArrayList observers = new ArrayList<>();
+    public final ArrayList<RegistryObserver> observers = new ArrayList<>();
 
     public ViewListenerRegistry() {
     }
 
     public final void notifyChanged() {
         List items = this.items.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(this.items));
-        ArrayList callbacks = new ArrayList<>(observers);
+        ArrayList<RegistryObserver> callbacks = new ArrayList<>(observers);
         int count = callbacks.size();
         for (int i = 0; i < count; i++) {
-            ((RegistryObserver) callbacks.get(i)).onItemsChanged(items);
+            callbacks.get(i).onItemsChanged(items);
         }
     }
 

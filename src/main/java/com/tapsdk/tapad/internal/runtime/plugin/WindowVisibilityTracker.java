@@ -12,7 +12,7 @@ public final class WindowVisibilityTracker {
     public final VisibilityListener listener;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean released;
-    public final ArrayList watchers = new ArrayList<>();
+    public final ArrayList<WindowFocusWatcher> watchers = new ArrayList<>();
     public final Runnable updateRunnable = this::updateVisibility;
     public final View view;
     public Boolean lastVisible;
@@ -26,12 +26,12 @@ public final class WindowVisibilityTracker {
         }
 
         for (int i = 0, n = watchers.size(); i < n; i++) {
-            if (((WindowFocusWatcher) watchers.get(i)).view == view) {
+            if (watchers.get(i).view == view) {
                 return;
             }
         }
 
-        watchers.add(new com.tapsdk.tapad.internal.runtime.plugin.WindowFocusWatcher(this, view));
+        watchers.add(new WindowFocusWatcher(this, view));
         scheduleUpdate();
     }
 
@@ -47,7 +47,7 @@ public final class WindowVisibilityTracker {
         }
 
         for (int i = 0, n = watchers.size(); i < n; i++) {
-            WindowFocusWatcher watcher = (WindowFocusWatcher) watchers.get(i);
+            WindowFocusWatcher watcher = watchers.get(i);
             if (watcher.view.isAttachedToWindow() && watcher.view.hasWindowFocus()) {
                 return true;
             }
@@ -76,12 +76,12 @@ public final class WindowVisibilityTracker {
         released = true;
         handler.removeCallbacks(updateRunnable);
         for (int i = 0, n = watchers.size(); i < n; i++) {
-            ((WindowFocusWatcher) watchers.get(i)).detach();
+            watchers.get(i).detach();
         }
         watchers.clear();
 
         Object tag = view == null ? null : view.getTag(R.id.tapad_dirichlet_surface_window_focus_tag);
-        if ((tag instanceof WindowVisibilityTracker ? (WindowVisibilityTracker) tag : null) == this) {
+        if (tag == this) {
             view.setTag(R.id.tapad_dirichlet_surface_window_focus_tag, null);
         }
     }

@@ -25,8 +25,8 @@ public final class CreativeBridge {
      * These must match the six DOM events plus "quartile" that the injected script emits for bound
      * videos.
      */
-    public static final Set mediaEvents = Collections.unmodifiableSet(
-            new HashSet(Arrays.asList("loadedmetadata", "play", "playing", "pause", "ended", "error", "quartile"))
+    public static final Set<String> mediaEvents = Collections.unmodifiableSet(
+            new HashSet<>(Arrays.asList("loadedmetadata", "play", "playing", "pause", "ended", "error", "quartile"))
     );
 
     public final DirichletRuntime runtime;
@@ -37,7 +37,7 @@ public final class CreativeBridge {
     public final String sessionId;
     public final String creativeKey;
     public final String packageHash;
-    public final Set allowedActions;
+    public final Set<String> allowedActions;
     public final BridgeListener listener;
 
     public volatile WebView webView;
@@ -48,7 +48,7 @@ public final class CreativeBridge {
     public int inputCount, controlCount;
     public boolean readySent, controlLimitWarned, pageErrorSeen, popupShown;
 
-    public CreativeBridge(DirichletRuntime runtime, int adId, int slotId, JSONObject context, Set allowedActions, BridgeListener listener) {
+    public CreativeBridge(DirichletRuntime runtime, int adId, int slotId, JSONObject context, Set<String> allowedActions, BridgeListener listener) {
         this.runtime = runtime;
         this.adId = adId;
         this.slotId = slotId;
@@ -68,7 +68,7 @@ public final class CreativeBridge {
         this.packageHash = this.context.optString("package_hash", "");
 
         JSONArray contextActions = this.context.optJSONArray("allowed_actions");
-        final HashSet merged = new HashSet();
+        final HashSet<String> merged = new HashSet<>();
         // allowedActions must be non-null. The effective policy is the host set plus every
         // non-empty entry of the context's allowed_actions.
         merged.addAll(allowedActions);

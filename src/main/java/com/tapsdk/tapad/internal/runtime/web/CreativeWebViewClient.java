@@ -31,14 +31,14 @@ public final class CreativeWebViewClient extends WebViewClient {
   public final AssetBundle assets;
   public final CreativeBridge session;
   public final String allowedHost;
-  public final Set allowedUrls;
-  public final Set exemptUrls;
+  public final Set<String> allowedUrls;
+  public final Set<String> exemptUrls;
   public boolean mainFrameLoaded;
   public final CreativeEventReporter reporter;
   public final HashSet<String> reportedUrls = new HashSet<>();
 
   public CreativeWebViewClient(AssetBundle assets, CreativeBridge session, String landingMainUrl,
-                        Set allowedUrls, Set exemptUrls, CreativeEventReporter reporter) {
+                        Set<String> allowedUrls, Set<String> exemptUrls, CreativeEventReporter reporter) {
     this.assets = assets;
     this.reporter = reporter;
     this.session = session;
@@ -212,7 +212,7 @@ public final class CreativeWebViewClient extends WebViewClient {
             && allowedHost.equalsIgnoreCase(uri.getHost());
   }
 
-  public final WebResourceResponse buildResponse(Uri url, Map requestHeaders) {
+  public final WebResourceResponse buildResponse(Uri url, Map<String, String> requestHeaders) {
     if (url == null) return forbiddenResponse();
     String scheme = url.getScheme();
     if ("data".equalsIgnoreCase(scheme)
@@ -246,15 +246,14 @@ public final class CreativeWebViewClient extends WebViewClient {
             ? "UTF-8" : null;
     String range = null;
     if (requestHeaders != null) {
-      for (Object entry : requestHeaders.entrySet()) {
-        Map.Entry e = (Map.Entry) entry;
-        if ("Range".equalsIgnoreCase((String) e.getKey())) { range = (String) e.getValue(); break; }
+      for (Map.Entry<String, String> e : requestHeaders.entrySet()) {
+        if ("Range".equalsIgnoreCase(e.getKey())) { range = e.getValue(); break; }
       }
     }
     // Without a "bytes=" Range header the whole body is returned with 200.
     if (range == null || !range.startsWith("bytes=")) {
       int n = body.length;
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<>();
       headers.put("Accept-Ranges", "bytes");
       headers.put("Cache-Control", "no-store");
       headers.put("Content-Length", Integer.toString(n));
@@ -264,7 +263,7 @@ public final class CreativeWebViewClient extends WebViewClient {
     int total = body.length;
     int[] bounds = parseRange(range.substring(6), total);
     if (bounds == null) {
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<>();
       headers.put("Content-Range", "bytes */" + body.length);
       return new WebResourceResponse("text/plain", "UTF-8", 416, "Range Not Satisfiable", headers,
               new ByteArrayInputStream(new byte[0]));
@@ -273,7 +272,7 @@ public final class CreativeWebViewClient extends WebViewClient {
     int end = bounds[1];
     // The range end is inclusive, so "0-99" sends 100 bytes.
     int length = end - start + 1;
-    Map headers = new HashMap();
+    Map<String, String> headers = new HashMap<>();
     headers.put("Accept-Ranges", "bytes");
     headers.put("Cache-Control", "no-store");
     headers.put("Content-Length", Integer.toString(length));
@@ -318,9 +317,9 @@ public final class CreativeWebViewClient extends WebViewClient {
   public final boolean isAllowedUrl(String requestedUrl) {
     // Exempt URLs match only exactly; allowed URLs also match by host, port and directory prefix.
     if (exemptUrls.contains(requestedUrl) || allowedUrls.contains(requestedUrl)) return true;
-    for (Object value : allowedUrls) {
+    for (String value : allowedUrls) {
       try {
-        Uri subscribed = Uri.parse((String) value);
+        Uri subscribed = Uri.parse(value);
         Uri request = Uri.parse(requestedUrl);
         if (!"https".equalsIgnoreCase(request.getScheme())
                 || subscribed.getHost() == null || request.getHost() == null

@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.tapsdk.tapad.internal.runtime.plugin.EventDispatcher;
-import com.tapsdk.tapad.internal.runtime.plugin.PlayableController;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginContext;
 
 import org.json.JSONException;
@@ -88,7 +87,7 @@ public final class MraidBridge {
     public void onGameEnd() {
         showToast("🎮 监听到游戏结束调用");
         if (listener != null) {
-            ((PlayableController) listener).onGameEnd();
+            listener.onGameEnd();
         }
     }
 
@@ -96,7 +95,7 @@ public final class MraidBridge {
     public void onGameReady() {
         showToast("🎯 监听到游戏准备就绪调用");
         if (listener != null) {
-            ((PlayableController) listener).onGameReady();
+            listener.onGameReady();
         }
     }
 
@@ -109,7 +108,7 @@ public final class MraidBridge {
     public void onInstall() {
         showToast("📱 监听到安装游戏调用");
         if (listener != null) {
-            ((PlayableController) listener).onGamePlay();
+            listener.onGamePlay();
         }
     }
 
@@ -117,7 +116,7 @@ public final class MraidBridge {
     public void onRenderFail() {
         showToast("❌ 监听到渲染失败调用");
         if (listener != null) {
-            ((PlayableController) listener).onGamePause();
+            listener.onGamePause();
         }
     }
 
@@ -172,7 +171,7 @@ public final class MraidBridge {
     public void superHtmlDownload() {
         showToast("游戏下载");
         if (listener != null) {
-            ((PlayableController) listener).onGamePlay();
+            listener.onGamePlay();
         }
     }
 
@@ -180,7 +179,7 @@ public final class MraidBridge {
     public void superHtmlGameEnd() {
         showToast("游戏结束");
         if (listener != null) {
-            ((PlayableController) listener).onGameEnd();
+            listener.onGameEnd();
         }
     }
 
@@ -188,7 +187,7 @@ public final class MraidBridge {
     public void superHtmlGameReady() {
         showToast("游戏准备就绪");
         if (listener != null) {
-            ((PlayableController) listener).onGameReady();
+            listener.onGameReady();
         }
     }
 
