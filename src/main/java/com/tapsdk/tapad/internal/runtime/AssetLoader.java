@@ -493,17 +493,16 @@ public final class AssetLoader {
             return;
         }
         try {
-            final WebView[] webView = new WebView[1];
-            webView[0] = new WebView(context);
-            webViewRef[0] = webView[0];
-            webView[0].getSettings().setJavaScriptEnabled(true);
+            WebView webView = new WebView(context);
+            webViewRef[0] = webView;
+            webView.getSettings().setJavaScriptEnabled(true);
             // Scripts may run, but file access is off. source is the base URL, so relative
             // references resolve against it.
-            webView[0].getSettings().setAllowFileAccess(false);
-            webView[0].getSettings().setAllowFileAccessFromFileURLs(false);
-            webView[0].getSettings().setAllowUniversalAccessFromFileURLs(false);
-            webView[0].setWebViewClient(new RenderClient(latch, renderSuccess, webViewRef));
-            webView[0].loadDataWithBaseURL(source, html, "text/html", "UTF-8", null);
+            webView.getSettings().setAllowFileAccess(false);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            webView.setWebViewClient(new RenderClient(latch, renderSuccess, webViewRef));
+            webView.loadDataWithBaseURL(source, html, "text/html", "UTF-8", null);
         } catch (RuntimeException e) {
             logError(e);
             latch.countDown();

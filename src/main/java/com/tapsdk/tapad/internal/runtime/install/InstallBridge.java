@@ -41,10 +41,9 @@ public final class InstallBridge {
     public final SparseArray<BroadcastReceiver> receivers = new SparseArray<>();
 
     public InstallBridge(Context context, Handler handler) {
-        ActivityProvider provider = InstallBridge::currentActivity;
         this.appContext = context.getApplicationContext();
         this.handler = handler;
-        this.activityProvider = provider;
+        this.activityProvider = InstallBridge::currentActivity;
     }
 
     public static Activity currentActivity() {

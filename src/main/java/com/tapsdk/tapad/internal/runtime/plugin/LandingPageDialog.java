@@ -269,8 +269,7 @@ public class LandingPageDialog extends DialogFragment {
 
         // WebView 初始化可能抛出 RuntimeException，确保抛出时标题栏仍然可正常交互
         try {
-            Activity mainActivity = getActivity();
-            webView = new WebView(mainActivity);
+            webView = new WebView(getActivity());
         } catch (RuntimeException e) {
             // WebView 创建失败：隐藏进度条，设置 insets 监听后直接返回标题栏 UI
             progressBar.setVisibility(View.GONE);
@@ -682,9 +681,6 @@ public class LandingPageDialog extends DialogFragment {
                 return true;
             }
             ActivityTracker tracker = ActivityTracker.INSTANCE;
-            String requestId = this.requestId;
-            String trackId = this.trackId;
-            boolean trackLanding = this.trackLanding;
             JSONObject extrasJson = new JSONObject();
             // A failing put leaves extrasJson partly filled, and event 4 is still sent with it.
             // With no live activity, activity_name is "unknown".

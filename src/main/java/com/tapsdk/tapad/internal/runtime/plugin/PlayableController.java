@@ -113,13 +113,12 @@ public final class PlayableController implements GameLifeCycleListener {
                         }
                     });
                 })) {
-                boolean match_2 = TextUtils.equals(currentUrl, htmlUrl);
-                if (match_2) {
+                if (TextUtils.equals(currentUrl, htmlUrl)) {
                     fireEvent(closeEventId);
                 }
                 return;
             }
-        } catch (RuntimeException pool) {
+        } catch (RuntimeException e) {
             if (TextUtils.equals(currentUrl, htmlUrl)) {
                 fireEvent(closeEventId);
             }
@@ -161,8 +160,7 @@ public final class PlayableController implements GameLifeCycleListener {
     }
 
     public void onPageLoaded(String htmlUrl) {
-        boolean match = TextUtils.equals(currentUrl, htmlUrl);
-        if (match == true) {
+        if (TextUtils.equals(currentUrl, htmlUrl)) {
             fireEvent(closeEventId);
         }
     }

@@ -17,7 +17,6 @@ public final class WindowFocusWatcher implements View.OnAttachStateChangeListene
                 observer.removeOnWindowFocusChangeListener(this);
                 observer.removeOnGlobalLayoutListener(this);
             }
-            observer = null;
             observer = view.getViewTreeObserver();
             if (observer.isAlive()) {
                 observer.addOnWindowFocusChangeListener(this);
@@ -43,7 +42,6 @@ public final class WindowFocusWatcher implements View.OnAttachStateChangeListene
             observer.removeOnWindowFocusChangeListener(this);
             observer.removeOnGlobalLayoutListener(this);
         }
-        observer = null;
         observer = view.getViewTreeObserver();
         if (observer.isAlive()) {
             observer.addOnWindowFocusChangeListener(this);

@@ -187,8 +187,7 @@ public final class CreativeBridge {
                 );
             }
         } catch (BridgeException e) {
-            String code = e.code;
-            if (listener != null) listener.onBridgeError(code);
+            if (listener != null) listener.onBridgeError(e.code);
         } catch (JSONException e) {
             if (listener != null) listener.onBridgeError("BRIDGE_JSON_INVALID");
         } catch (Throwable e) {

@@ -212,10 +212,8 @@ public final class WebCreativeHost extends FrameLayout {
             context.put("allowed_events", new JSONArray(allowedEvents));
             context.put("telemetry_schema", manifest.optJSONObject("telemetry_schema"));
             context.put("network_policy", manifest.optJSONObject("network_policy"));
-            final AssetBundle commitBundle = bundle;
-            final JSONObject commitManifest = manifest;
             // WebView creation and view changes are done on the main thread.
-            mainHandler.post(() -> mountWhenReady(revision, commitBundle, context, allowedEvents, commitManifest, nonce, sessionId));
+            mainHandler.post(() -> mountWhenReady(revision, bundle, context, allowedEvents, manifest, nonce, sessionId));
         } catch (Throwable throwable) {
             if (!isCurrentGeneration(revision)) return;
             final String message = throwable.getMessage();
@@ -496,7 +494,6 @@ public final class WebCreativeHost extends FrameLayout {
 
         final JSONObject networkPolicy = manifest.optJSONObject("network_policy");
         final JSONObject policy = networkPolicy == null ? new JSONObject() : networkPolicy;
-        final CreativeEventReporter frameReporter = eventReporter;
 
         bridge.attach(target);
 
@@ -534,7 +531,7 @@ public final class WebCreativeHost extends FrameLayout {
             }
             allowedImages = Collections.unmodifiableSet(allowedImages);
         }
-        target.setWebViewClient(new CreativeWebViewClient(bundle, bridge, baseUrl, allowedMedia, allowedImages, frameReporter));
+        target.setWebViewClient(new CreativeWebViewClient(bundle, bridge, baseUrl, allowedMedia, allowedImages, eventReporter));
 
         final byte[] htmlBytes = bundle.entries.get(bundle.entrypoint);
         String html = new String(htmlBytes != null ? htmlBytes : new byte[0], StandardCharsets.UTF_8);

@@ -67,13 +67,12 @@ public final class PlayableWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        MRAIDWebView playableView = this.webView;
-        if (playableView.destroyed) {
+        if (this.webView.destroyed) {
             return true;
         }
-        playableView.destroyed = true;
+        this.webView.destroyed = true;
 
-        CreativeBridge localCreativeBridge = playableView.creativeBridge;
+        CreativeBridge localCreativeBridge = this.webView.creativeBridge;
         if (localCreativeBridge != null) {
             localCreativeBridge.attached = false;
             localCreativeBridge.webView = null;
