@@ -28,7 +28,7 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
     public boolean skipVisibilityCheck;
     public boolean released;
     public boolean failed;
-    public boolean errorReported;
+    public boolean completeReported;
     public boolean restoreDescription;
     public CharSequence contentDescription;
     public ImageTask request;
@@ -107,8 +107,8 @@ public final class ImageRequestTarget implements View.OnAttachStateChangeListene
                 owner.runtime.dispatch(1, new int[]{resultToken, slot, requestId}, null);
             }
         }
-        if (!failed && !errorReported && completeToken >= 0 && owner.runtime != null) {
-            errorReported = true;
+        if (!failed && !completeReported && completeToken >= 0 && owner.runtime != null) {
+            completeReported = true;
             owner.runtime.dispatch(1, new int[]{completeToken, -1, -1}, null);
         }
     }

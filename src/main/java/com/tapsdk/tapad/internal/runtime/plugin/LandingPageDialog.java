@@ -389,11 +389,11 @@ public class LandingPageDialog extends DialogFragment {
 
             // The cutout mode field exists from API 28. ALWAYS is used from API 30, SHORT_EDGES on
             // 28 and 29.
-            int viewEdge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            int cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                params.layoutInDisplayCutoutMode = viewEdge;
+                params.layoutInDisplayCutoutMode = cutoutMode;
             }
 
             window.setAttributes(params);

@@ -139,17 +139,17 @@ public final class PlayableController implements GameLifeCycleListener {
         });
     }
 
-    public void applyVisibility(MRAIDWebView webView, boolean readyState) {
-        visible = readyState;
+    public void applyVisibility(MRAIDWebView webView, boolean muted) {
+        visible = muted;
         if (webView != null && !webView.destroyed) {
-            if (readyState) {
+            if (muted) {
                 webView.muteGame();
             } else {
                 webView.unmuteGame();
             }
         }
         if (readyEventId >= 0) {
-            DirichletRuntime.getInstance().dispatch(1, new int[]{readyEventId, readyState ? 1 : 0, 2}, null);
+            DirichletRuntime.getInstance().dispatch(1, new int[]{readyEventId, muted ? 1 : 0, 2}, null);
         }
     }
 

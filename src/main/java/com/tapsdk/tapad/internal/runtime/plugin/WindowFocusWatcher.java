@@ -37,7 +37,7 @@ public final class WindowFocusWatcher implements View.OnAttachStateChangeListene
     }
 
     @Override
-    public void onViewAttachedToWindow(View p0) {
+    public void onViewAttachedToWindow(View v) {
         if (observer != null && observer.isAlive()) {
             observer.removeOnWindowFocusChangeListener(this);
             observer.removeOnGlobalLayoutListener(this);
@@ -51,7 +51,7 @@ public final class WindowFocusWatcher implements View.OnAttachStateChangeListene
     }
 
     @Override
-    public void onViewDetachedFromWindow(View p0) {
+    public void onViewDetachedFromWindow(View v) {
         if (observer != null && observer.isAlive()) {
             observer.removeOnWindowFocusChangeListener(this);
             observer.removeOnGlobalLayoutListener(this);
@@ -66,7 +66,7 @@ public final class WindowFocusWatcher implements View.OnAttachStateChangeListene
     }
 
     @Override
-    public void onWindowFocusChanged(boolean p0) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         owner.scheduleUpdate();
     }
 }

@@ -30,8 +30,8 @@ public final class CreativeBridge {
     );
 
     public final DirichletRuntime runtime;
-    public final int adId;
-    public final int slotId;
+    public final int instanceId;
+    public final int surfaceId;
     public final JSONObject context;
     public final String nonce;
     public final String sessionId;
@@ -48,10 +48,10 @@ public final class CreativeBridge {
     public int inputCount, controlCount;
     public boolean readySent, controlLimitWarned, pageErrorSeen, popupShown;
 
-    public CreativeBridge(DirichletRuntime runtime, int adId, int slotId, JSONObject context, Set<String> allowedActions, BridgeListener listener) {
+    public CreativeBridge(DirichletRuntime runtime, int instanceId, int surfaceId, JSONObject context, Set<String> allowedActions, BridgeListener listener) {
         this.runtime = runtime;
-        this.adId = adId;
-        this.slotId = slotId;
+        this.instanceId = instanceId;
+        this.surfaceId = surfaceId;
 
         try {
             // The context is deep-copied so later changes to the caller's object cannot alter the
@@ -169,7 +169,7 @@ public final class CreativeBridge {
             boolean accepted = false;
             if (runtime != null) {
                 // The runtime only ever sees the rebuilt message, never the raw body.
-                accepted = runtime.dispatchWebMessage(adId, slotId, message.toString());
+                accepted = runtime.dispatchWebMessage(instanceId, surfaceId, message.toString());
             }
 
             if (accepted && listener != null) {

@@ -37,13 +37,13 @@ public final class CreativeWebViewClient extends WebViewClient {
   public final CreativeEventReporter reporter;
   public final HashSet<String> reportedUrls = new HashSet<>();
 
-  public CreativeWebViewClient(AssetBundle assets, CreativeBridge session, String landingMainUrl,
+  public CreativeWebViewClient(AssetBundle assets, CreativeBridge session, String baseUrl,
                         Set<String> allowedUrls, Set<String> exemptUrls, CreativeEventReporter reporter) {
     this.assets = assets;
     this.reporter = reporter;
     this.session = session;
-    // If the landing URL has no host, isAllowedUri is never true.
-    this.allowedHost = Uri.parse(landingMainUrl).getHost();
+    // If the base URL has no host, isAllowedUri is never true.
+    this.allowedHost = Uri.parse(baseUrl).getHost();
     this.allowedUrls = allowedUrls;
     this.exemptUrls = exemptUrls;
   }
@@ -55,7 +55,7 @@ public final class CreativeWebViewClient extends WebViewClient {
   @Override public final boolean shouldOverrideUrlLoading(WebView view, String url) {
     try {
       return !isAllowedUri(Uri.parse(url));
-    } catch (Throwable rethrow) {
+    } catch (Throwable ignored) {
       return true;
     }
   }
@@ -81,7 +81,7 @@ public final class CreativeWebViewClient extends WebViewClient {
         mainFrameLoaded = true;
         session.postInjection();
       }
-    } catch (Throwable rethrow) {
+    } catch (Throwable ignored) {
       // Unparseable navigation or a failed injection is ignored.
     }
   }
@@ -164,7 +164,7 @@ public final class CreativeWebViewClient extends WebViewClient {
       // This overload carries no headers, so it never serves a partial range. Unparseable URLs get
       // 403.
       return buildResponse(Uri.parse(url), Collections.<String, String>emptyMap());
-    } catch (Throwable rethrow) {
+    } catch (Throwable ignored) {
       return forbiddenResponse();
     }
   }
@@ -334,7 +334,7 @@ public final class CreativeWebViewClient extends WebViewClient {
         // and admits every path under it on the same host and port.
         String prefix = slash >= 0 ? path.substring(0, slash + 1) : "/";
         if (request.getPath() != null && request.getPath().startsWith(prefix)) return true;
-      } catch (Throwable rethrow) {
+      } catch (Throwable ignored) {
         // Invalid URLs are never considered allowed.
       }
     }

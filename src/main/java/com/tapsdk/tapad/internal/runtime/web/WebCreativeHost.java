@@ -341,9 +341,9 @@ public final class WebCreativeHost extends FrameLayout {
         // activeHint is inlined as a literal true or false. Plain shake events are dropped when
         // inactive or when the document is hidden. State events, which carry a boolean "active",
         // are always delivered. The page's session_id must match.
-        final String definitepageVisibility = "if(typeof d.active!=='boolean'&&(!" + activeHint + "||document.hidden))return;";
+        final String visibilityGuard = "if(typeof d.active!=='boolean'&&(!" + activeHint + "||document.hidden))return;";
         target.evaluateJavascript(
-                "(function(d){var b=window.DirichletCreative;if(!b||b.context.session_id!==d.session_id)return;" + definitepageVisibility + "window.dispatchEvent(new CustomEvent(typeof d.active==='boolean'?'dirichlet:shakestate':'dirichlet:shake',{detail:d}));})(JSON.parse(" + encodedPayload + "))",
+                "(function(d){var b=window.DirichletCreative;if(!b||b.context.session_id!==d.session_id)return;" + visibilityGuard + "window.dispatchEvent(new CustomEvent(typeof d.active==='boolean'?'dirichlet:shakestate':'dirichlet:shake',{detail:d}));})(JSON.parse(" + encodedPayload + "))",
                 null
         );
     }
