@@ -84,7 +84,7 @@ public final class InstallBridge {
                 filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
                 filter.addDataScheme("package");
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         appContext.registerReceiver(packageReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         appContext.registerReceiver(packageReceiver, filter, null, handler);

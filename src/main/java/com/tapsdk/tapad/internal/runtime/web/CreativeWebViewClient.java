@@ -117,7 +117,7 @@ public final class CreativeWebViewClient extends WebViewClient {
                                         String failingUrl) {
     // On API 23 and above the request-based overload reports errors, so this overload reports only
     // on older devices and no error is counted twice.
-    if (Build.VERSION.SDK_INT < 23 && failingUrl != null && reporter != null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && failingUrl != null && reporter != null) {
       Uri url = Uri.parse(failingUrl);
       if ((session != null && session.isOverlay()) || isAllowedUri(url)) {
         reporter.report("WEB_CREATIVE_MAIN_FRAME_ERROR", false,"webview", errorCode);
