@@ -253,7 +253,7 @@ public final class AssetLoader {
                     bytes,
                     probeResult.durationMs,
                     "",
-                    parseMimeType(mime)
+                    mime
             );
         } finally {
             handle.clearCall(call);
@@ -317,7 +317,7 @@ public final class AssetLoader {
                 0,
                 0,
                 "",
-                parseMimeType(mime)
+                mime
         );
     }
 

@@ -115,11 +115,6 @@ public final class LottieUrlView extends LottieAnimationView {
     }
 
     @Override
-    public void setSpeed(float speed) {
-        super.setSpeed(speed);
-    }
-
-    @Override
     public void setProgress(float progress) {
         final boolean shouldPlay = autoplay || playing;
         // Progress set before a composition arrives is remembered, so applyComposition does not
