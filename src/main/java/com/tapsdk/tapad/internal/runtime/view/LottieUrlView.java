@@ -154,8 +154,7 @@ public final class LottieUrlView extends LottieAnimationView {
                     : getProgress() >= ((getMaxFrame() - composition.startFrame) / duration));
             if (reachedEnd) {
                 playing = false;
-                lottieDrawable.lazyCompositionTasks.clear();
-                lottieDrawable.animator.stop(true);
+                cancelAnimation();
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
                 return;
             }
